@@ -1,0 +1,186 @@
+package com.ixledor.generatedapp;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixledor.app_wsdrumkit1790342654511.MainActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Starts the app as the launcher does, with fresh process singletons, and drives it as a user
+ * would: buttons, dialogs and pad touches.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingSoundPool.class)
+public abstract class AppHarness {
+    /** Dry samples of every piece in every style, then the ROOM reverb layer of every pad piece. */
+    static final int INITIAL_LOADS = DrumPiece.values().length * KitSoundStyle.values().length
+            + (DrumPiece.values().length - 2) * KitSoundStyle.values().length;
+
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    protected SoundEngine engine;
+    protected RecordingSoundPool pool;
+
+    @Before
+    public void forgetSingletons() {
+        ReflectionHelpers.setStaticField(SoundEngine.class, "instance", null);
+        ReflectionHelpers.setStaticField(BeatManager.class, "instance", null);
+        RecordingSoundPool.latest = null;
+    }
+
+    @After
+    public void closeApp() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** Launches MainActivity and reports every sample the engine loads as loaded. */
+    protected void launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        engine = SoundEngine.getInstance(activity);
+        pool = RecordingSoundPool.latest;
+        waitFor(() -> pool.loadedPaths.size() >= INITIAL_LOADS);
+        for (String path : new ArrayList<>(pool.loadedPaths)) {
+            pool.notifyPathLoaded(path, true);
+        }
+        idle();
+        assertTrue(engine.isReady());
+        pool.clearPlayed();
+    }
+
+    protected static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Moves the clock on in 5 ms steps, giving the sequencer's timing thread real time to see
+     * each step, and runs what falls due on the main looper.
+     */
+    protected static void run(long ms) {
+        for (long t = 0; t < ms; t += 5) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            try {
+                Thread.sleep(6);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    protected View root() {
+        return activity.getWindow().getDecorView();
+    }
+
+    protected <T extends View> T find(Class<T> type) {
+        return type.cast(findAll(root(), type::isInstance).get(0));
+    }
+
+    /** The first TextView (buttons included) under root whose text starts with prefix. */
+    protected static TextView text(View root, String prefix) {
+        List<View> hits = findAll(root, v -> v instanceof TextView
+                && ((TextView) v).getText().toString().startsWith(prefix));
+        assertTrue("no view reads " + prefix, !hits.isEmpty());
+        return (TextView) hits.get(0);
+    }
+
+    protected TextView text(String prefix) {
+        return text(root(), prefix);
+    }
+
+    protected void click(String prefix) {
+        assertTrue(text(prefix).performClick());
+        idle();
+    }
+
+    static List<View> findAll(View view, Predicate<View> test) {
+        List<View> out = new ArrayList<>();
+        if (test.test(view)) out.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                out.addAll(findAll(group.getChildAt(i), test));
+            }
+        }
+        return out;
+    }
+
+    protected DrumKitView kit() {
+        return find(DrumKitView.class);
+    }
+
+    protected DrumKitView.MachinePad pad(DrumPiece piece) {
+        for (DrumKitView.MachinePad pad : kit().getPads()) {
+            if (pad.piece == piece) return pad;
+        }
+        throw new AssertionError("no pad for " + piece);
+    }
+
+    protected void touch(int action, DrumKitView.MachinePad pad) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, pad.bounds.centerX(), pad.bounds.centerY(), 0);
+        kit().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A finger down and up on the pad that carries piece. */
+    protected void tap(DrumPiece piece) {
+        DrumKitView.MachinePad pad = pad(piece);
+        touch(MotionEvent.ACTION_DOWN, pad);
+        touch(MotionEvent.ACTION_UP, pad);
+        idle();
+    }
+
+    protected static AlertDialog dialog() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    /** The path of the dry sample that a pad in style plays. */
+    protected String dryPath(DrumPiece piece, KitSoundStyle style) {
+        String name = piece.name().toLowerCase() + "_" + style.name().toLowerCase();
+        for (String path : pool.loadedPaths) {
+            if (path.endsWith("/" + name)) return path;
+        }
+        throw new AssertionError("not loaded: " + name);
+    }
+}
