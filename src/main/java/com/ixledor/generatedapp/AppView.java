@@ -1066,11 +1066,11 @@ public final class AppView extends FrameLayout
             String revStr = soundEngine.getReverbMode().getDisplayName() + " " + Math.round(soundEngine.getReverbWet() * 100f) + "%";
             String delStr = soundEngine.getDelayMode().getDisplayName() +
                     ((soundEngine.getDelayMode() == DelayMode.OFF) ? "" : (" " + soundEngine.getDelayBpm() + "BPM (" + soundEngine.getDelayTapIntervalMs() + "ms)"));
-            sequencer.getQuantizeGrid().getLabel();
+            String gridStr = sequencer.getQuantizeGrid().getLabel();
             int hits = sequencer.getHitCount();
 
             // Uses singular "HIT" only for exactly one hit. Zero reads "0 HITS".
-            String line2 = "KIT: [" + styleStr + "] | DLY: [" + delStr + "] | REV: [" + revStr + "] | " + hits + (hits == 1 ? " HIT" : " HITS");
+            String line2 = "KIT: [" + styleStr + "] | DLY: [" + delStr + "] | REV: [" + revStr + "] | GRID: [" + gridStr + "] | " + hits + (hits == 1 ? " HIT" : " HITS");
             vfdLine2.setText(line2);
             vfdLine2.setTextColor(0xFF6EE7B7);
         }

@@ -62,7 +62,7 @@ public final class AudioExporter {
                     safeName = safeName.replace(" ", "_");
 
                     String extension = isMp3 ? ".mp3" : ".wav";
-                    String mimeType = isMp3 ? "audio/mpeg" : "audio/wav";
+                    String mimeType = isMp3 ? "audio/mpeg" : "audio/x-wav";
                     final String filename = safeName + "_" + beat.getBpm() + "BPM" + extension;
 
                     // 3. Encode data

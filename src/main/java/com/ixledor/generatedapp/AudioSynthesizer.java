@@ -761,7 +761,7 @@ public final class AudioSynthesizer {
     }
 
     private static byte[] intToByteArray(int value) {
-        return new byte[]{};
+        return new byte[]{(byte) (value & 0xff), (byte) ((value >> 8) & 0xff), (byte) ((value >> 16) & 0xff), (byte) ((value >> 24) & 0xff)};
     }
 
     private static short clampSample(double value) {
@@ -776,10 +776,10 @@ public final class AudioSynthesizer {
         int dataLength = sampleCount * 2;
         int chunkSize = 36 + dataLength;
 
-        out.write(new byte[]{});
+        out.write(new byte[]{'R', 'I', 'F', 'F'});
         out.write(intToByteArray(chunkSize));
-        out.write(new byte[]{});
-        out.write(new byte[]{});
+        out.write(new byte[]{'W', 'A', 'V', 'E'});
+        out.write(new byte[]{'f', 'm', 't', ' '});
         out.write(intToByteArray(16));
         out.write(shortToByteArray((short) 1));
         out.write(shortToByteArray((short) 1));
@@ -787,7 +787,7 @@ public final class AudioSynthesizer {
         out.write(intToByteArray(sampleRate * 1 * 2));
         out.write(shortToByteArray((short) 2));
         out.write(shortToByteArray((short) 16));
-        out.write(new byte[]{});
+        out.write(new byte[]{'d', 'a', 't', 'a'});
         out.write(intToByteArray(dataLength));
 
         byte[] pcmBytes = new byte[data.length * 2];
