@@ -1,5 +1,6 @@
 package com.ixledor.generatedapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,8 @@ import com.ixledor.app_wsdrumkit1790342654511.MainActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -37,8 +40,8 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = RecordingSoundPool.class)
 public abstract class AppHarness {
     /** Dry samples of every piece in every style, then the ROOM reverb layer of every pad piece. */
-    static final int INITIAL_LOADS = DrumPiece.values().length * KitSoundStyle.values().length
-            + (DrumPiece.values().length - 2) * KitSoundStyle.values().length;
+    static final int WET_LOADS = (DrumPiece.values().length - 2) * KitSoundStyle.values().length;
+    static final int INITIAL_LOADS = DrumPiece.values().length * KitSoundStyle.values().length + WET_LOADS;
 
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
@@ -65,7 +68,8 @@ public abstract class AppHarness {
         activity = controller.get();
         engine = SoundEngine.getInstance(activity);
         pool = RecordingSoundPool.latest;
-        waitFor(() -> pool.loadedPaths.size() >= INITIAL_LOADS);
+        Map<?, ?> wetBank = ReflectionHelpers.getField(engine, "wetBank");
+        waitFor(() -> pool.loadedPaths.size() >= INITIAL_LOADS && wetBank.size() >= WET_LOADS);
         for (String path : new ArrayList<>(pool.loadedPaths)) {
             pool.notifyPathLoaded(path, true);
         }
@@ -74,15 +78,11 @@ public abstract class AppHarness {
         pool.clearPlayed();
     }
 
-    protected static void waitFor(java.util.function.BooleanSupplier condition) {
+    protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pause(10);
         }
     }
 
@@ -91,19 +91,45 @@ public abstract class AppHarness {
     }
 
     /**
-     * Moves the clock on in 5 ms steps, giving the sequencer's timing thread real time to see
-     * each step, and runs what falls due on the main looper.
+     * Moves the clock on in 5 ms steps until done holds, at most maxMs, giving the sequencer's
+     * timing thread real time to see each step, and runs what falls due on the main looper.
      */
-    protected static void run(long ms) {
-        for (long t = 0; t < ms; t += 5) {
+    protected static void runUntil(BooleanSupplier done, long maxMs) {
+        for (long t = 0; t < maxMs && !done.getAsBoolean(); t += 5) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-            try {
-                Thread.sleep(6);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pause(6);
         }
         idle();
+    }
+
+    private static void pause(long realMs) {
+        try {
+            Thread.sleep(realMs);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static void run(long ms) {
+        runUntil(() -> false, ms);
+    }
+
+    /** The looper that AppView drives; read for what the screen does not spell out. */
+    protected DrumSequencer sequencer() {
+        return ReflectionHelpers.getField(find(AppView.class), "sequencer");
+    }
+
+    /** What the VFD's status badge reads. */
+    protected String badge() {
+        return ReflectionHelpers.<TextView>getField(find(AppView.class), "vfdStatusBadge").getText().toString();
+    }
+
+    /** The record button, read as recButton, then the clock runs through the count-in. */
+    protected void startTake(String recButton) {
+        click(recButton);
+        assertEquals("● COUNT-IN", badge());
+        runUntil(() -> sequencer().getState() == DrumSequencer.State.RECORDING, 5000);
+        assertEquals("● OVERDUB", badge());
     }
 
     protected View root() {
@@ -163,6 +189,7 @@ public abstract class AppHarness {
 
     /** A finger down and up on the pad that carries piece. */
     protected void tap(DrumPiece piece) {
+        pause(20); // the timing thread publishes the loop time of the clock as it stands
         DrumKitView.MachinePad pad = pad(piece);
         touch(MotionEvent.ACTION_DOWN, pad);
         touch(MotionEvent.ACTION_UP, pad);
