@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ixledor.app_wsdrumkit1790342654511.MainActivity;
@@ -140,21 +143,29 @@ public abstract class AppHarness {
         return type.cast(findAll(root(), type::isInstance).get(0));
     }
 
-    /** The first TextView (buttons included) under root whose text starts with prefix. */
-    protected static TextView text(View root, String prefix) {
-        List<View> hits = findAll(root, v -> v instanceof TextView
+    /** The first view of type under root whose text starts with prefix. */
+    protected static <T extends TextView> T text(View root, Class<T> type, String prefix) {
+        List<View> hits = findAll(root, v -> type.isInstance(v)
                 && ((TextView) v).getText().toString().startsWith(prefix));
         assertTrue("no view reads " + prefix, !hits.isEmpty());
-        return (TextView) hits.get(0);
+        return type.cast(hits.get(0));
+    }
+
+    protected static TextView text(View root, String prefix) {
+        return text(root, TextView.class, prefix);
     }
 
     protected TextView text(String prefix) {
         return text(root(), prefix);
     }
 
-    protected void click(String prefix) {
-        assertTrue(text(prefix).performClick());
+    protected static void click(View root, String prefix) {
+        assertTrue(text(root, Button.class, prefix).performClick());
         idle();
+    }
+
+    protected void click(String prefix) {
+        click(root(), prefix);
     }
 
     static List<View> findAll(View view, Predicate<View> test) {
@@ -209,5 +220,29 @@ public abstract class AppHarness {
             if (path.endsWith("/" + name)) return path;
         }
         throw new AssertionError("not loaded: " + name);
+    }
+
+    /** The path of the reverb layer of a pad's sample. */
+    protected String wetPath(DrumPiece piece, KitSoundStyle style, ReverbMode mode) {
+        return dryPath(piece, style) + mode.name().toLowerCase() + ".wav";
+    }
+
+    /** A finger down and up at fraction of the bar's track; returns the progress it set. */
+    protected static int slide(SeekBar bar, float fraction) {
+        float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, bar.getHeight() / 2f, 0);
+            bar.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
+        return bar.getProgress();
+    }
+
+    /** A second engine, as the next start of the app makes, reading what the first one kept. */
+    protected SoundEngine engineFromPrefs() {
+        return ReflectionHelpers.callConstructor(SoundEngine.class,
+                ReflectionHelpers.ClassParameter.from(Context.class, activity.getApplicationContext()));
     }
 }
