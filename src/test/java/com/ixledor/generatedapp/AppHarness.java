@@ -95,11 +95,13 @@ public abstract class AppHarness {
 
     /**
      * Moves the clock on in 5 ms steps until done holds, at most maxMs, giving the sequencer's
-     * timing thread real time to see each step, and runs what falls due on the main looper.
+     * timing thread real time to see each step, and runs what falls due on the main looper. The
+     * clock is read rather than counted, since drawing a frame moves it on too.
      */
     protected static void runUntil(BooleanSupplier done, long maxMs) {
-        for (long t = 0; t < maxMs && !done.getAsBoolean(); t += 5) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        long end = SystemClock.uptimeMillis() + maxMs;
+        while (SystemClock.uptimeMillis() < end && !done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(5, end - SystemClock.uptimeMillis())));
             pause(6);
         }
         idle();

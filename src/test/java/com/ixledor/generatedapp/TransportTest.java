@@ -30,12 +30,13 @@ public class TransportTest extends AppHarness {
     @Test
     public void recordCountsInOneBarThenStoresTouchesWithLoopTimeAndTake() {
         launch();
+        long recAt = SystemClock.uptimeMillis();
         click("● REC / OVERDUB");
         text("● COUNTING...");
         assertEquals("● COUNT-IN", badge());
         tap(DrumPiece.KICK);
         // One bar of four clicks at 110 BPM: 2181 ms.
-        run(2100);
+        run(recAt + 2100 - SystemClock.uptimeMillis());
         assertEquals(DrumSequencer.State.COUNT_IN, sequencer().getState());
         assertEquals(4, clicks());
         runUntil(() -> sequencer().getState() == DrumSequencer.State.RECORDING, 150);
@@ -51,8 +52,9 @@ public class TransportTest extends AppHarness {
         List<RecordedHit> hits = sequencer().getRecordedHits();
         assertEquals(2, hits.size());
         assertEquals(DrumPiece.SNARE, hits.get(0).getPiece());
-        // The take starts within a few steps before the test sees RECORDING.
-        assertEquals(215, hits.get(0).getTimestampMs(), 15);
+        // The take starts a step or a frame before the test sees RECORDING.
+        long first = hits.get(0).getTimestampMs();
+        assertTrue(String.valueOf(first), first >= 200 && first <= 230);
         assertEquals(kickAt - snareAt, hits.get(1).getTimestampMs() - hits.get(0).getTimestampMs(), 5);
         assertEquals(1, hits.get(0).getPassIndex());
         assertEquals("2 HITS", hitCount());
