@@ -42,8 +42,9 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingSoundPool.class)
 public abstract class AppHarness {
-    /** Dry samples of every piece in every style, then the ROOM reverb layer of every pad piece. */
+    /** The ROOM reverb layer of every pad piece in every style. */
     static final int WET_LOADS = (DrumPiece.values().length - 2) * KitSoundStyle.values().length;
+    /** Dry samples of every piece in every style, then the reverb layers. */
     static final int INITIAL_LOADS = DrumPiece.values().length * KitSoundStyle.values().length + WET_LOADS;
 
     protected ActivityController<MainActivity> controller;
@@ -71,6 +72,7 @@ public abstract class AppHarness {
         activity = controller.get();
         engine = SoundEngine.getInstance(activity);
         pool = RecordingSoundPool.latest;
+        // The engine files each sample id after SoundPool.load returns: the last one is waited for too.
         Map<?, ?> wetBank = ReflectionHelpers.getField(engine, "wetBank");
         waitFor(() -> pool.loadedPaths.size() >= INITIAL_LOADS && wetBank.size() >= WET_LOADS);
         for (String path : new ArrayList<>(pool.loadedPaths)) {
