@@ -117,6 +117,11 @@ public abstract class AppHarness {
         }
     }
 
+    /** Moves the clock on by ms and runs what falls due on the main looper. */
+    protected static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
     protected static void run(long ms) {
         runUntil(() -> false, ms);
     }

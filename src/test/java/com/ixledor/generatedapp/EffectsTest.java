@@ -3,37 +3,36 @@ package com.ixledor.generatedapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSoundPool.Playback;
 
 public class EffectsTest extends AppHarness {
-    private static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private List<Playback> snares() {
         return pool.getPathPlaybacks(dryPath(DrumPiece.SNARE, KitSoundStyle.ROCK));
     }
 
-    /** Clicks the REV button and waits for the engine to load the next mode's wet samples. */
+    /**
+     * Clicks the REV button, which stays disabled while the engine loads the next mode's wet
+     * samples, and waits until it reads the next mode.
+     */
     private void nextReverb(String from, String to) {
         Button rev = text(root(), Button.class, from);
-        click(from);
+        assertTrue(rev.performClick());
+        assertEquals("REV: LOADING...", rev.getText().toString());
+        assertFalse(rev.isEnabled());
         waitFor(() -> {
             idle();
-            return rev.getText().toString().equals(to);
+            return rev.isEnabled();
         });
+        assertEquals(to, rev.getText().toString());
     }
 
     @Test
@@ -43,15 +42,7 @@ public class EffectsTest extends AppHarness {
         List<Playback> room = pool.getPathPlaybacks(wetPath(DrumPiece.SNARE, KitSoundStyle.ROCK, ReverbMode.ROOM));
         assertEquals(0.40f, room.get(0).leftVolume, 1e-6f);
 
-        Button rev = text(root(), Button.class, "REV: ROOM");
-        rev.performClick();
-        assertEquals("REV: LOADING...", rev.getText().toString());
-        assertFalse(rev.isEnabled());
-        waitFor(() -> {
-            idle();
-            return rev.isEnabled();
-        });
-        assertEquals("REV: STUDIO", rev.getText().toString());
+        nextReverb("REV: ROOM", "REV: STUDIO");
         tap(DrumPiece.SNARE);
         assertTrue(pool.wasPathPlayed(wetPath(DrumPiece.SNARE, KitSoundStyle.ROCK, ReverbMode.STUDIO)));
 

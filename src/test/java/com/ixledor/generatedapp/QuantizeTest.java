@@ -1,11 +1,7 @@
 package com.ixledor.generatedapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +14,7 @@ public class QuantizeTest extends AppHarness {
         click("GRID: 1/16");
         text("GRID: 1/16T");
         text("QUANTIZE GRID SET TO: 1/16T");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        advance(3000);
         text("KIT: [ROCK] | DLY: [OFF] | REV: [ROOM 40%] | GRID: [1/16T] | 0 HITS");
 
         click("GRID: 1/16T");
