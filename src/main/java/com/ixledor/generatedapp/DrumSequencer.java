@@ -200,10 +200,10 @@ public final class DrumSequencer {
                 double gridStepBeats = quantizeGrid.getSubdivision() / 4.0;
                 double gridStepMs = beatMs / gridStepBeats;
 
-                // The step count is rounded, but the step length is truncated before multiplying.
-                // At 110 BPM 1/16, step 31 lands at 31 * 136 = 4216 rather than 4227. The modulo
-                // wraps a result at or past the loop end back into the loop.
-                long quantizedTime = Math.round(absoluteTimeInTrack / gridStepMs) * (long) gridStepMs;
+                // The step count is rounded, then the step's time. At 110 BPM 1/16, step 31 lands
+                // at 31 * 136.36 = 4227. The modulo wraps a result at or past the loop end back
+                // into the loop.
+                long quantizedTime = Math.round(Math.round(absoluteTimeInTrack / gridStepMs) * gridStepMs);
                 absoluteTimeInTrack = quantizedTime % durationMs;
             }
 
@@ -235,7 +235,7 @@ public final class DrumSequencer {
                 long currentTimeMs = hit.getTimestampMs() % loopDurationMs;
                 
                 // Quantize time to nearest step boundary
-                long snappedTimeMs = (long) gridStepMs * Math.round(currentTimeMs / gridStepMs);
+                long snappedTimeMs = Math.round(gridStepMs * Math.round(currentTimeMs / gridStepMs));
                 // A hit rounded up onto or past the loop end moves to the loop start.
                 if (snappedTimeMs >= loopDurationMs) {
                     snappedTimeMs = 0;
@@ -258,10 +258,13 @@ public final class DrumSequencer {
             if (savedHits != null) {
                 recordedHits.addAll(savedHits);
             }
+            // Loaded hits count as at least one take, so the next recording is numbered above the
+            // highest loaded pass. The loaded hits keep their own pass indices.
+            totalPasses = 1;
+            for (int i = 0; i < recordedHits.size(); i++) {
+                totalPasses = Math.max(totalPasses, recordedHits.get(i).getPassIndex());
+            }
         }
-        // Loaded hits count as one take, so the next recording is numbered pass 2. The loaded hits
-        // keep their own pass indices.
-        totalPasses = 1;
         currentPassIndex = 1;
         notifyHitsUpdated();
     }
@@ -458,6 +461,8 @@ public final class DrumSequencer {
 
                     // Detection of wrap-around stop if looping is disabled
                     if (absoluteElapsedMs >= durationMs && lastPlaybackTimeMs > loopTimeMs) {
+                        // Hits after the last sample before the loop end are played now.
+                        playHitsInInterval(lastPlaybackTimeMs, durationMs);
                         // stop() joins playbackThread, so it is posted to the main thread and this
                         // thread returns instead of waiting on itself. Only plain playback stops
                         // here. Recording keeps looping.

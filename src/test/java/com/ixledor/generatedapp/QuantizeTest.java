@@ -1,6 +1,7 @@
 package com.ixledor.generatedapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,5 +82,22 @@ public class QuantizeTest extends AppHarness {
         // 1/16 steps of 125 ms in a 4000 ms loop.
         assertEquals(4, sequencer.quantizeRecordedHits(16));
         assertEquals(List.of(0L, 125L, 3875L, 0L), times());
+
+        // At 110 BPM a 1/16 step is 136.36 ms: step 31 is at 4227 ms, not 31 whole steps of 136.
+        sequencer.setBpm(110);
+        sequencer.loadRecordedHits(List.of(new RecordedHit(DrumPiece.KICK, 4220, 1, 1f)));
+        sequencer.quantizeRecordedHits(16);
+        assertEquals(List.of(4227L), times());
+
+        // Auto-snap while recording lands on the same grid.
+        double step = 60000.0 / 110 / 4;
+        sequencer.setQuantizeEnabled(true);
+        sequencer.startRecord(false);
+        run(1000);
+        sequencer.recordHit(DrumPiece.SNARE, 1f);
+        sequencer.stop();
+        long snapped = times().get(1);
+        assertTrue(String.valueOf(snapped), snapped > 500);
+        assertEquals(Math.round(Math.round(snapped / step) * step), snapped);
     }
 }

@@ -175,18 +175,30 @@ public class TransportTest extends AppHarness {
         assertTrue(sequencer.undoLastTake());
         assertEquals(0, sequencer.getHitCount());
         assertFalse(sequencer.undoLastTake());
+
+        // A take recorded over loaded takes 1 and 2 is a take of its own.
+        sequencer.loadRecordedHits(hits(DrumPiece.KICK, 0, 1, 2));
+        startTake("● REC / OVERDUB");
+        tap(DrumPiece.SNARE);
+        click("UNDO");
+        List<RecordedHit> left = sequencer.getRecordedHits();
+        assertEquals(2, left.size());
+        assertEquals(2, left.get(1).getPassIndex());
     }
 
     @Test
-    public void aHitAtTheLoopStartPlaysOnEveryPass() {
+    public void hitsAtTheLoopStartAndEndPlayOnEveryPass() {
         launch();
         for (int i = 0; i < 26; i++) click("+");
         click("2 BARS");
         click("4 BARS");
         // One bar at 240 BPM: a 1000 ms loop.
-        sequencer().loadRecordedHits(hits(DrumPiece.SNARE, 0, 1));
+        List<RecordedHit> hits = hits(DrumPiece.SNARE, 0, 1);
+        hits.addAll(hits(DrumPiece.KICK, 999, 1));
+        sequencer().loadRecordedHits(hits);
         click("▶ PLAY");
         run(2100);
         assertEquals(3, snares());
+        assertEquals(2, pool.getPathPlaybacks(dryPath(DrumPiece.KICK, KitSoundStyle.ROCK)).size());
     }
 }
