@@ -582,6 +582,10 @@ public final class SoundEngine {
             }
             
             float dryVol = combinedVol * reverbDry;
+            // The delay dry level scales the hit itself, not its echoes.
+            if (!isRepeat && currentDelayMode != DelayMode.OFF) {
+                dryVol *= delayDry;
+            }
             // Layers quieter than 0.005 are skipped so they don't take up one of the 48 streams.
             if (dryVol > 0.005f && dryId != null && dryId != 0) {
                 activeStreamId = soundPool.play(dryId, dryVol, dryVol, 1, 0, 1.0f);
@@ -605,7 +609,7 @@ public final class SoundEngine {
             }
             
             if (!isRepeat && currentDelayMode != DelayMode.OFF && delayWet > 0.005f) {
-                scheduleDelayRepeats(piece, combinedVol);
+                scheduleDelayRepeats(piece, clickGain);
             }
         }
         return activeStreamId;

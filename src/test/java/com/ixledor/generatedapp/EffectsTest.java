@@ -113,20 +113,33 @@ public class EffectsTest extends AppHarness {
         List<View> bars = findAll(mixer, v -> v instanceof SeekBar);
         int dry = slide((SeekBar) bars.get(0), 0.5f);
         int wet = slide((SeekBar) bars.get(1), 0.2f);
+        int delayDry = slide((SeekBar) bars.get(2), 0.6f);
         int echo = slide((SeekBar) bars.get(3), 0.9f);
         text(mixer, "Reverb Dry: " + dry + "%");
         text(mixer, "Reverb Wet: " + wet + "%");
+        text(mixer, "Delay Dry: " + delayDry + "%");
         text(mixer, "Delay Wet (Feedback Echo): " + echo + "%");
         assertEquals(dry / 100f, engine.getReverbDry(), 0f);
 
+        // The pad volume scales the hit and its echoes once; the delay dry level only the hit.
+        engine.setPadVolume(DrumPiece.SNARE, 0.5f);
         tap(DrumPiece.SNARE);
         advance(engine.getDelayTapIntervalMs());
         List<Playback> plays = snares();
-        assertEquals(dry / 100f, plays.get(0).leftVolume, 1e-6f);
-        assertEquals(dry / 100f * 0.48f * echo / 100f, plays.get(1).leftVolume, 1e-6f);
+        assertEquals(0.5f * dry / 100f * delayDry / 100f, plays.get(0).leftVolume, 1e-6f);
+        assertEquals(0.5f * dry / 100f * 0.48f * echo / 100f, plays.get(1).leftVolume, 1e-6f);
         List<Playback> room = pool.getPathPlaybacks(wetPath(DrumPiece.SNARE, KitSoundStyle.ROCK, ReverbMode.ROOM));
-        assertEquals(wet / 100f, room.get(0).leftVolume, 1e-6f);
+        assertEquals(0.5f * wet / 100f, room.get(0).leftVolume, 1e-6f);
         assertEquals(wet / 100f, engineFromPrefs().getReverbWet(), 0f);
+
+        // An export renders the hit at the delay dry level too: none before the first echo.
+        engine.setDelayDry(0f);
+        SavedBeat beat = new SavedBeat("1", "Echo", 0, 120, 1,
+                List.of(new RecordedHit(DrumPiece.SNARE, 0, 1, 1f)), "OFF", "EIGHTH");
+        short[] pcm = AudioExporter.renderBeatToPcm(beat, engine, 1);
+        int echoFrame = (int) (Math.round(30000.0 / engine.getDelayBpm()) * 44100 / 1000);
+        for (int i = 0; i < echoFrame; i++) assertEquals(0, pcm[i]);
+        assertTrue(pcm[echoFrame + 100] != 0);
     }
 
     /** Taps the TAP DELAY button after each gap and returns the clock at each tap. */
