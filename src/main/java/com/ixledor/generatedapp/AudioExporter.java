@@ -63,20 +63,22 @@ public final class AudioExporter {
 
                     String extension = isMp3 ? ".mp3" : ".wav";
                     String mimeType = isMp3 ? "audio/mpeg" : "audio/x-wav";
-                    final String filename = safeName + "_" + beat.getBpm() + "BPM" + extension;
 
                     // 3. Encode data
                     byte[] fileData = null;
                     if (isMp3) {
                         fileData = tryEncodeMp3(pcm, 44100);
                         // A null result (no encoder, or encoder error) or 500 bytes or less counts
-                        // as a failed MP3 encode, and the same PCM is written as WAV instead.
+                        // as a failed MP3 encode, and the same PCM is saved as a WAV file instead.
                         if (fileData == null || fileData.length <= 500) {
                             fileData = AudioSynthesizer.encodeWav(pcm, 44100);
+                            extension = ".wav";
+                            mimeType = "audio/x-wav";
                         }
                     } else {
                         fileData = AudioSynthesizer.encodeWav(pcm, 44100);
                     }
+                    final String filename = safeName + "_" + beat.getBpm() + "BPM" + extension;
 
                     // 4. Save to MediaStore / Public Storage
                     saveToDownloads(context, filename, mimeType, fileData, callback);
@@ -234,6 +236,7 @@ public final class AudioExporter {
      * 16-bit PCM, written little-endian.
      */
     private static byte[] tryEncodeMp3(short[] pcm, int sampleRate) {
+        MediaCodec encoder = null;
         try {
             String mimeType = null;
             int numCodecs = MediaCodecList.getCodecCount();
@@ -264,7 +267,7 @@ public final class AudioExporter {
             format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
             format.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate);
 
-            MediaCodec encoder = MediaCodec.createEncoderByType(mimeType);
+            encoder = MediaCodec.createEncoderByType(mimeType);
             encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             encoder.start();
 
@@ -331,7 +334,10 @@ public final class AudioExporter {
             return outputStream.toByteArray();
 
         } catch (Exception e) {
-            // Encoder failures are ignored; the caller falls back to WAV
+            // Encoder failures are ignored once the codec is released; the caller falls back to WAV
+            if (encoder != null) {
+                encoder.release();
+            }
             return null;
         }
     }
@@ -355,11 +361,11 @@ public final class AudioExporter {
 
                 fileUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                 if (fileUri != null) {
-                    OutputStream outStream = resolver.openOutputStream(fileUri);
-                    if (outStream != null) {
-                        outStream.write(data);
-                        outStream.flush();
-                        outStream.close();
+                    try (OutputStream outStream = resolver.openOutputStream(fileUri)) {
+                        if (outStream != null) {
+                            outStream.write(data);
+                            outStream.flush();
+                        }
                     }
                     // This is a display label, not a filesystem path.
                     publicPath = "Downloads/Pocket808/" + filename;
@@ -374,10 +380,10 @@ public final class AudioExporter {
                     appDir.mkdirs();
                 }
                 File outFile = new File(appDir, filename);
-                FileOutputStream fos = new FileOutputStream(outFile);
-                fos.write(data);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(outFile)) {
+                    fos.write(data);
+                    fos.flush();
+                }
 
                 publicPath = outFile.getAbsolutePath();
                 fileUri = Uri.fromFile(outFile);

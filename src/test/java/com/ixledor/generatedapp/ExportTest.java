@@ -9,14 +9,17 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowContentResolver;
 
 public class ExportTest extends AppHarness {
     /** Taps a download button on the preset beat's row and returns the file the share intent carries. */
@@ -73,8 +76,10 @@ public class ExportTest extends AppHarness {
         }
         assertTrue(loudest > 10000);
 
-        // No MP3 encoder exists here: the same WAV bytes are written under the .mp3 name.
-        byte[] mp3 = download("⬇ MP3", "Miami_1984_Electro_112BPM.mp3");
+        // No MP3 encoder exists here: the same WAV bytes are written as a WAV file.
+        byte[] mp3 = download("⬇ MP3", "Miami_1984_Electro_112BPM.wav");
         assertArrayEquals(wav, mp3);
+        List<ShadowContentResolver.InsertStatement> saved = shadowOf(activity.getContentResolver()).getInsertStatements();
+        assertEquals("audio/x-wav", saved.get(saved.size() - 1).getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
     }
 }
