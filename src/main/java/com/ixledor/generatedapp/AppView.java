@@ -1117,8 +1117,8 @@ public final class AppView extends FrameLayout
     // -----------------------------------------------------------------------
 
     @Override
-    public void onTick(long tickInBar, long ticksPerBar, int beatIndex, int barIndex, boolean isDownbeat) {
-        visualizerView.updateProgress(tickInBar, ticksPerBar, beatIndex, barIndex, isDownbeat);
+    public void onTick(long currentTimeMs, long loopDurationMs, int beatIndex, int barIndex, boolean isDownbeat) {
+        visualizerView.updateProgress(currentTimeMs, loopDurationMs, beatIndex, barIndex, isDownbeat);
         updateVfdDisplay(sequencer.getState(), beatIndex, barIndex, isDownbeat);
     }
 
@@ -1129,7 +1129,7 @@ public final class AppView extends FrameLayout
 
     @Override
     public void onStateChanged(@NonNull DrumSequencer.State state, boolean isRecording,
-                                boolean isCountingIn) {
+                                boolean loopEnabled) {
         visualizerView.updateState(state, isRecording, sequencer.getBars());
         // A state change resets the transport readout to bar 1, beat 1 until the next tick.
         updateVfdDisplay(state, 0, 0, false);

@@ -125,14 +125,14 @@ public final class AudioExporter {
         } catch (Exception ignore) {}
 
         // Dry vs wet levels
-        float dryLevel = 0.85f;
+        float reverbDry = 0.85f;
         float reverbWet = 0.40f;
         float delayDry = 1.0f;
         float delayWet = 0.45f;
         // Without a sound engine, the default levels above, pad volume 1.0 and ROCK style are
         // used.
         if (soundEngine != null) {
-            dryLevel = soundEngine.getReverbDry();
+            reverbDry = soundEngine.getReverbDry();
             reverbWet = soundEngine.getReverbWet();
             delayDry = soundEngine.getDelayDry();
             delayWet = soundEngine.getDelayWet();
@@ -158,7 +158,7 @@ public final class AudioExporter {
                 short[] drySample = AudioSynthesizer.synthesizeDry(piece, style);
 
                 // Mix DRY to workBuffer
-                float dryGain = hitGain * dryLevel * (delay != DelayMode.OFF ? delayDry : 1.0f);
+                float dryGain = hitGain * reverbDry * (delay != DelayMode.OFF ? delayDry : 1.0f);
                 // Samples past the buffer end are dropped, so late hits are cut off rather than
                 // growing the buffer. Shorts are scaled to [-1, 1) before the gain is applied.
                 for (int i = 0; i < drySample.length && startFrame + i < totalFrames; i++) {

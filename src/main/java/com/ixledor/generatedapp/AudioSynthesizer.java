@@ -209,9 +209,9 @@ public final class AudioSynthesizer {
             phase1 += TWO_PI * fundamental / SAMPLE_RATE;
             phase2 += TWO_PI * fifth / SAMPLE_RATE;
             double bell = Math.sin(phase1) * 0.58 + Math.sin(phase2) * 0.42;
-            double small = t < 0.005 ? 0.6 * (1.0 - t / 0.005) : 0.0;
+            double attackClick = t < 0.005 ? 0.6 * (1.0 - t / 0.005) : 0.0;
             double env = Math.exp(-t * 22.0);
-            double sample = Math.tanh((bell + small) * env * 1.6);
+            double sample = Math.tanh((bell + attackClick) * env * 1.6);
             data[i] = clampSample(sample * 31500.0);
         }
         return data;

@@ -310,8 +310,8 @@ public final class DrumKitView extends View {
         int action = event.getActionMasked();
         // This is the pointer index of the action, valid only for DOWN and UP events. ACTION_MOVE
         // has to walk every pointer itself.
-        int actionPtrId = event.getActionIndex();
-        int pointerId = event.getPointerId(actionPtrId);
+        int actionIndex = event.getActionIndex();
+        int pointerId = event.getPointerId(actionIndex);
 
         if (isMoveMode) {
             handleMoveModeTouch(event);
@@ -321,8 +321,8 @@ public final class DrumKitView extends View {
         switch (action) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN: {
-                float touchX = event.getX(actionPtrId);
-                float touchY = event.getY(actionPtrId);
+                float touchX = event.getX(actionIndex);
+                float touchY = event.getY(actionIndex);
                 MachinePad hitPad = findPadAt(touchX, touchY);
                 if (hitPad != null) {
                     hitPad.isPressed = true;

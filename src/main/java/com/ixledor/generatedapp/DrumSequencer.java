@@ -18,7 +18,7 @@ public final class DrumSequencer {
      * never on the timing thread.
      */
     public interface SequencerListener {
-        void onTick(long currentTimeMs, long loopDurationMs, int currentBeat, int currentBar, boolean isQuarterNoteStart);
+        void onTick(long currentTimeMs, long loopDurationMs, int currentBeat, int currentBar, boolean isDownbeat);
         void onPlayHit(DrumPiece piece, float volume);
         void onStateChanged(State state, boolean isRecording, boolean loopEnabled);
         void onHitsUpdated(List<RecordedHit> hits);
@@ -492,16 +492,16 @@ public final class DrumSequencer {
                     int totalBeatsInLoop = (int) (loopTimeMs / beatMs);
                     int currentBeatInBar = totalBeatsInLoop % beatsPerBar;
                     int currentBar = totalBeatsInLoop / beatsPerBar;
-                    boolean isDownBeatOnQuarter = (totalBeatsInLoop % beatsPerBar == 0);
+                    boolean isDownBeat = (totalBeatsInLoop % beatsPerBar == 0);
 
                     // 1. Play Metronomic Click
                     if (totalBeatsInLoop != lastBeatNum) {
                         lastBeatNum = totalBeatsInLoop;
                         // The click always sounds while recording, even when clickEnabled is off.
                         if (clickEnabled || state == State.RECORDING) {
-                            soundEngine.play(isDownBeatOnQuarter ? DrumPiece.CLICK_ACCENT : DrumPiece.CLICK_NORMAL, 0.85f);
+                            soundEngine.play(isDownBeat ? DrumPiece.CLICK_ACCENT : DrumPiece.CLICK_NORMAL, 0.85f);
                         }
-                        notifyTick(loopTimeMs, durationMs, currentBeatInBar, currentBar, isDownBeatOnQuarter);
+                        notifyTick(loopTimeMs, durationMs, currentBeatInBar, currentBar, isDownBeat);
                     }
 
                     // 2. Play Recorded Score Hits within (lastPlaybackTimeMs, loopTimeMs] interval
@@ -557,7 +557,7 @@ public final class DrumSequencer {
         }
     }
 
-    private void notifyTick(final long currentLoopTimeMs, final long loopDurationMs, final int currentBeat, final int currentBar, final boolean isQuarterNoteStart) {
+    private void notifyTick(final long currentLoopTimeMs, final long loopDurationMs, final int currentBeat, final int currentBar, final boolean isDownbeat) {
         if (listener != null) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -565,7 +565,7 @@ public final class DrumSequencer {
                     // The listener is checked again on the main thread because it may have been
                     // replaced or cleared since posting.
                     if (listener != null) {
-                        listener.onTick(currentLoopTimeMs, loopDurationMs, currentBeat, currentBar, isQuarterNoteStart);
+                        listener.onTick(currentLoopTimeMs, loopDurationMs, currentBeat, currentBar, isDownbeat);
                     }
                 }
             });
