@@ -67,16 +67,16 @@ public final class AudioExporter {
                     // 3. Encode data
                     byte[] fileData = null;
                     if (isMp3) {
-                        fileData = tryEncodeMp3(pcm, 44100);
+                        fileData = tryEncodeMp3(pcm, AudioSynthesizer.SAMPLE_RATE);
                         // A null result (no encoder, or encoder error) or 500 bytes or less counts
                         // as a failed MP3 encode, and the same PCM is saved as a WAV file instead.
                         if (fileData == null || fileData.length <= 500) {
-                            fileData = AudioSynthesizer.encodeWav(pcm, 44100);
+                            fileData = AudioSynthesizer.encodeWav(pcm, AudioSynthesizer.SAMPLE_RATE);
                             extension = ".wav";
                             mimeType = "audio/x-wav";
                         }
                     } else {
-                        fileData = AudioSynthesizer.encodeWav(pcm, 44100);
+                        fileData = AudioSynthesizer.encodeWav(pcm, AudioSynthesizer.SAMPLE_RATE);
                     }
                     final String filename = safeName + "_" + beat.getBpm() + "BPM" + extension;
 
@@ -108,7 +108,7 @@ public final class AudioExporter {
         }
 
         // Buffer duration for export (all loop passes + 1.2s wet tail decay)
-        int totalFrames = (int) ((passes * loopDurationMs + 1200) / 1000.0 * 44100);
+        int totalFrames = (int) ((passes * loopDurationMs + 1200) / 1000.0 * AudioSynthesizer.SAMPLE_RATE);
         double[] workBuffer = new double[totalFrames];
 
         List<RecordedHit> hits = beat.getHits();
@@ -147,7 +147,7 @@ public final class AudioExporter {
                 long hitTimeMs = baseOffsetMs + hit.getTimestampMs();
                 // The long arithmetic avoids int overflow. For example, a hit at 500 ms in the
                 // second pass of a 4000 ms loop is at 4500 ms, which is frame 198450.
-                int startFrame = (int) (hitTimeMs * 44100 / 1000);
+                int startFrame = (int) (hitTimeMs * AudioSynthesizer.SAMPLE_RATE / 1000);
 
                 float padVol = soundEngine != null ? soundEngine.getPadVolume(piece) : 1.0f;
                 float hitGain = padVol * hit.getVolume();
@@ -205,7 +205,7 @@ public final class AudioExporter {
                     // tail or be truncated.
                     for (int echo = 1; echo <= 3; echo++) {
                         long echoTimeMs = hitTimeMs + (echo * delayIntervalMs);
-                        int echoStartFrame = (int) (echoTimeMs * 44100 / 1000);
+                        int echoStartFrame = (int) (echoTimeMs * AudioSynthesizer.SAMPLE_RATE / 1000);
                         float echoGain = hitGain * feedbackStrengths[echo - 1];
 
                         for (int i = 0; i < drySample.length && echoStartFrame + i < totalFrames; i++) {

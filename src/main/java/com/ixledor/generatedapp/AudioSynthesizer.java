@@ -18,7 +18,7 @@ public final class AudioSynthesizer {
     }
 
     public static File createDryWavFile(File dir, DrumPiece piece, KitSoundStyle style) throws IOException {
-        File file = new File(dir, piece.name().toLowerCase() + "_" + style.name().toLowerCase() + "");
+        File file = new File(dir, piece.name().toLowerCase() + "_" + style.name().toLowerCase());
         if (!file.exists() || file.length() <= 100L) {
             short[] pcm = synthesizeDry(piece, style);
             byte[] wav = encodeWav(pcm, SAMPLE_RATE);
@@ -42,7 +42,7 @@ public final class AudioSynthesizer {
         if (mode == ReverbMode.OFF) {
             return null;
         }
-        File file = new File(dir, piece.name().toLowerCase() + "_" + style.name().toLowerCase() + "" + mode.name().toLowerCase() + ".wav");
+        File file = new File(dir, piece.name().toLowerCase() + "_" + style.name().toLowerCase() + mode.name().toLowerCase() + ".wav");
         if (!file.exists() || file.length() <= 100L) {
             short[] dry = synthesizeDry(piece, style);
             short[] wet = synthesizePureWetReverb(dry, mode);
@@ -139,8 +139,7 @@ public final class AudioSynthesizer {
             phase2 += TWO_PI * fifth / SAMPLE_RATE;
             double square1 = Math.sin(phase1) >= 0.0 ? 1.0 : -1.0;
             double square2 = Math.sin(phase2) >= 0.0 ? 1.0 : -1.0;
-            double raw = (square1 + square2) * 0.5;
-            double x0 = raw;
+            double x0 = (square1 + square2) * 0.5;
             double bandpassed = (b0 / a0) * x0 + (b1 / a0) * x1 + (b2 / a0) * x2 - (a1 / a0) * y1 - (a2 / a0) * y2;
             x2 = x1;
             x1 = x0;

@@ -229,8 +229,7 @@ public final class SoundEngine {
 
     public float getPadVolume(DrumPiece piece) {
         Float vol = padVolumes.get(piece);
-        float level = (vol != null ? vol : 1.0f);
-        return level;
+        return vol != null ? vol : 1.0f;
     }
 
     public void setPadVolume(DrumPiece piece, float volume) {
