@@ -2,7 +2,9 @@ package com.ixledor.generatedapp;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -16,11 +18,13 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -117,14 +121,14 @@ public final class AppView extends FrameLayout
         vfdLine1.setText("▶ POCKET-808  |  TEMPO: 110 BPM  |  BAR: 1/2  |  BEAT 1");
         vfdLine1.setTextColor(0xFF34D399);
         vfdLine1.setTextSize(11.5f);
-        vfdLine1.setTypeface(android.graphics.Typeface.MONOSPACE, android.graphics.Typeface.BOLD);
+        vfdLine1.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         vfdRow.addView(vfdLine1, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         vfdStatusBadge = new TextView(context);
         vfdStatusBadge.setText("● READY");
         vfdStatusBadge.setTextColor(0xFF22D3EE);
         vfdStatusBadge.setTextSize(10.5f);
-        vfdStatusBadge.setTypeface(android.graphics.Typeface.MONOSPACE, android.graphics.Typeface.BOLD);
+        vfdStatusBadge.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         vfdStatusBadge.setPadding(dp(6), dp(2), dp(6), dp(2));
         vfdStatusBadge.setBackground(createBadgeDrawable(0xFF064E3B, 0xFF34D399));
         vfdRow.addView(vfdStatusBadge);
@@ -135,7 +139,7 @@ public final class AppView extends FrameLayout
         vfdLine2.setText("REV: [ROOM 40%] | DLY: [OFF] | GRID: [1/16] | 0 HITS");
         vfdLine2.setTextColor(0xFF6EE7B7);
         vfdLine2.setTextSize(10.5f);
-        vfdLine2.setTypeface(android.graphics.Typeface.MONOSPACE);
+        vfdLine2.setTypeface(Typeface.MONOSPACE);
         vfdLine2.setPadding(0, dp(4), 0, 0);
         vfdPanel.addView(vfdLine2);
 
@@ -325,7 +329,7 @@ public final class AppView extends FrameLayout
         bpmText.setText(sequencer.getBpm() + " BPM");
         bpmText.setTextColor(0xFFF1F5F9);
         bpmText.setTextSize(11.5f);
-        bpmText.setTypeface(android.graphics.Typeface.MONOSPACE, android.graphics.Typeface.BOLD);
+        bpmText.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         bpmText.setPadding(dp(5), 0, dp(5), 0);
         bpmRow.addView(bpmText);
 
@@ -577,7 +581,7 @@ public final class AppView extends FrameLayout
             padLabel.setText(piece.getDisplayName() + " [" + style.name() + "]");
             padLabel.setTextColor(piece.getAccentColor());
             padLabel.setTextSize(12.5f);
-            padLabel.setTypeface(android.graphics.Typeface.MONOSPACE, android.graphics.Typeface.BOLD);
+            padLabel.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
             labelRow.addView(padLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
             Button testPad = createMiniButton(context, "TEST");
@@ -670,7 +674,7 @@ public final class AppView extends FrameLayout
             padLabel.setText(piece.getDisplayName() + " (" + piece.getSubTitle() + "): " + currentVol + "%");
             padLabel.setTextColor(piece.getAccentColor());
             padLabel.setTextSize(12.5f);
-            padLabel.setTypeface(android.graphics.Typeface.MONOSPACE, android.graphics.Typeface.BOLD);
+            padLabel.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
             labelRow.addView(padLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
             Button testPad = createMiniButton(context, "TEST");
@@ -724,7 +728,7 @@ public final class AppView extends FrameLayout
         statsLabel.setText("Tempo: " + sequencer.getBpm() + " BPM | Bars: " + sequencer.getBars() + " | Hits: " + sequencer.getHitCount());
         statsLabel.setTextColor(0xFF34D399);
         statsLabel.setTextSize(12f);
-        statsLabel.setTypeface(android.graphics.Typeface.MONOSPACE, android.graphics.Typeface.BOLD);
+        statsLabel.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         statsLabel.setPadding(0, 0, 0, dp(10));
         layout.addView(statsLabel);
 
@@ -767,7 +771,7 @@ public final class AppView extends FrameLayout
             );
             beatManager.saveBeat(savedBeat);
             showVfdFeedback("✓ SAVED BEAT: \"" + name + "\" (" + sequencer.getHitCount() + " HITS)");
-            android.widget.Toast.makeText(context, "Beat \"" + name + "\" saved successfully!", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "Beat \"" + name + "\" saved successfully!", Toast.LENGTH_SHORT).show();
         });
         builder.setNegativeButton("CANCEL", null);
         builder.show();
@@ -777,7 +781,7 @@ public final class AppView extends FrameLayout
     private void showBeatsLibraryDialog(@NonNull Context context) {
         // The list is read once when the dialog opens. The title count and rows reflect that
         // moment.
-        java.util.List<SavedBeat> saves = beatManager.getSavedBeats();
+        List<SavedBeat> saves = beatManager.getSavedBeats();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("📁 SAVED BEATS & EXPORT (" + saves.size() + ")");
@@ -833,7 +837,7 @@ public final class AppView extends FrameLayout
                 beatName.setText(sb.getName());
                 beatName.setTextColor(0xFF38BDF8);
                 beatName.setTextSize(13.5f);
-                beatName.setTypeface(android.graphics.Typeface.MONOSPACE, android.graphics.Typeface.BOLD);
+                beatName.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
                 beatRow.addView(beatName);
 
                 TextView beatStats = new TextView(context);
@@ -874,7 +878,7 @@ public final class AppView extends FrameLayout
                 deleteBtn.setBackground(createButtonDrawable(0xFF7F1D1D));
                 deleteBtn.setOnClickListener(v -> {
                     beatManager.deleteBeat(sb.getId());
-                    android.widget.Toast.makeText(context, "Deleted \"" + sb.getName() + "\"", android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Deleted \"" + sb.getName() + "\"", Toast.LENGTH_SHORT).show();
                 });
                 actionsRow.addView(deleteBtn);
 
@@ -932,17 +936,17 @@ public final class AppView extends FrameLayout
     /** Renders the beat to an audio file via AudioExporter and offers to share it */
     private void exportBeatAudio(@NonNull Context context, @NonNull SavedBeat beat, boolean asMp3) {
         showVfdFeedback("RENDERING AUDIO FILE...");
-        android.widget.Toast.makeText(context, "Rendering & saving audio to Downloads...", android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, "Rendering & saving audio to Downloads...", Toast.LENGTH_SHORT).show();
 
         // Both callbacks post to mainHandler before touching views, toasts or dialogs, so
         // AudioExporter may call them from any thread.
         AudioExporter.exportBeat(context, beat, soundEngine, asMp3, new AudioExporter.ExportCallback() {
             @Override
-            public void onSuccess(final String filePath, final android.net.Uri fileUri) {
+            public void onSuccess(final String filePath, final Uri fileUri) {
                 mainHandler.post(new Runnable() {
                     @Override public void run() {
                         showVfdFeedback("✓ DOWNLOADED TO: " + filePath);
-                        android.widget.Toast.makeText(context, "✓ Beat audio downloaded to Downloads!", android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, "✓ Beat audio downloaded to Downloads!", Toast.LENGTH_LONG).show();
 
                         // Show AlertDialog with option to Share or Open!
                         AlertDialog.Builder b = new AlertDialog.Builder(context);
@@ -964,7 +968,7 @@ public final class AppView extends FrameLayout
                 mainHandler.post(new Runnable() {
                     @Override public void run() {
                         showVfdFeedback("ERROR: " + errorMsg);
-                        android.widget.Toast.makeText(context, errorMsg, android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -976,7 +980,7 @@ public final class AppView extends FrameLayout
         t.setText(text);
         t.setTextColor(0xFFF1F5F9);
         t.setTextSize(12f);
-        t.setTypeface(android.graphics.Typeface.MONOSPACE, android.graphics.Typeface.BOLD);
+        t.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         t.setPadding(0, dp(6), 0, dp(2));
         return t;
     }
@@ -1155,7 +1159,7 @@ public final class AppView extends FrameLayout
     }
 
     @Override
-    public void onHitsUpdated(@NonNull java.util.List<RecordedHit> hits) {
+    public void onHitsUpdated(@NonNull List<RecordedHit> hits) {
         // The visualizer receives the sequencer's list as given, and the VFD hit count is
         // refreshed from getHitCount.
         visualizerView.setRecordedHits(hits);
@@ -1171,7 +1175,7 @@ public final class AppView extends FrameLayout
         b.setText(text);
         b.setTextColor(0xFFFFFFFF);
         b.setTextSize(10.5f);
-        b.setTypeface(android.graphics.Typeface.MONOSPACE, android.graphics.Typeface.BOLD);
+        b.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         b.setPadding(dp(10), dp(5), dp(10), dp(5));
         b.setBackground(createButtonDrawable(bgColor));
         // The minimum height and the layout height are both 36 dp, so toolbar buttons stay a
@@ -1190,7 +1194,7 @@ public final class AppView extends FrameLayout
         b.setText(text);
         b.setTextColor(0xFFFFFFFF);
         b.setTextSize(11f);
-        b.setTypeface(android.graphics.Typeface.MONOSPACE, android.graphics.Typeface.BOLD);
+        b.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         b.setPadding(dp(6), dp(2), dp(6), dp(2));
         b.setBackground(createButtonDrawable(0xFF334155));
         b.setMinimumHeight(dp(30));

@@ -1,9 +1,13 @@
 package com.ixledor.generatedapp;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.File;
@@ -41,8 +45,8 @@ public final class SoundEngine {
     private volatile float delayDry = 1.0f;
     private volatile float delayWet = 0.45f;
     
-    private final android.content.Context context;
-    private final android.os.Handler mainHandler;
+    private final Context context;
+    private final Handler mainHandler;
     private final AtomicInteger pendingInitialLoads = new AtomicInteger(0);
     private volatile boolean isReady = false;
     
@@ -51,7 +55,7 @@ public final class SoundEngine {
     
     private final SharedPreferences prefs;
 
-    public static synchronized SoundEngine getInstance(android.content.Context context) {
+    public static synchronized SoundEngine getInstance(Context context) {
         if (instance == null) {
             // The application context is stored so the singleton outlives no Activity.
             instance = new SoundEngine(context.getApplicationContext());
@@ -59,10 +63,10 @@ public final class SoundEngine {
         return instance;
     }
 
-    private SoundEngine(android.content.Context context) {
+    private SoundEngine(Context context) {
         this.context = context;
-        this.mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
-        this.prefs = context.getSharedPreferences("pocket808_sound_prefs", android.content.Context.MODE_PRIVATE);
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        this.prefs = context.getSharedPreferences("pocket808_sound_prefs", Context.MODE_PRIVATE);
         loadSavedSettings();
         initSoundPool();
         startInitialLoad();
@@ -356,7 +360,7 @@ public final class SoundEngine {
                     .setAudioAttributes(attrs)
                     .build();
         } else {
-            soundPool = new SoundPool(48, android.media.AudioManager.STREAM_MUSIC, 0);
+            soundPool = new SoundPool(48, AudioManager.STREAM_MUSIC, 0);
         }
         
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
