@@ -584,11 +584,10 @@ public final class SoundEngine {
                 dryId = dryBank.get(piece.name());
             }
             
-            float dryVol = combinedVol * reverbDry;
-            // The delay dry level scales the hit itself, not its echoes.
-            if (!isRepeat && currentDelayMode != DelayMode.OFF) {
-                dryVol *= delayDry;
-            }
+            // The delay mode is read once, so the hit's delay dry level and its echoes agree. The
+            // delay dry level scales the hit itself, not its echoes.
+            boolean delayedHit = !isRepeat && currentDelayMode != DelayMode.OFF;
+            float dryVol = combinedVol * reverbDry * (delayedHit ? delayDry : 1.0f);
             // Layers quieter than 0.005 are skipped so they don't take up one of the 48 streams.
             if (dryVol > 0.005f && dryId != null && dryId != 0) {
                 activeStreamId = soundPool.play(dryId, dryVol, dryVol, 1, 0, 1.0f);
@@ -611,7 +610,7 @@ public final class SoundEngine {
                 }
             }
             
-            if (!isRepeat && currentDelayMode != DelayMode.OFF && delayWet > 0.005f) {
+            if (delayedHit && delayWet > 0.005f) {
                 scheduleDelayRepeats(piece, clickGain);
             }
         }
